@@ -42,7 +42,7 @@ public class Phone {
 	@Test
 	public void run() throws Exception {
 		MediaStoreStub.install();
-		Activity act = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		Activity act = launch();
 		print(act);
 
 		CheckBox chkTablet = act.findViewById(R.id.chkTablet);
@@ -61,6 +61,14 @@ public class Phone {
 			start(share(System.getProperty("share").split(",")));
 			printDialogs();
 		}
+	}
+
+	/**
+	 * ランチャーと同じく起動する
+	 * @return 起動したアクティビティ
+	 */
+	static Activity launch() throws Exception {
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
 	/**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * LtActivity の各機能を、端末と同じ起動・操作で確認する
@@ -66,10 +62,6 @@ public class LtActivityTest {
 		return file.getPath();
 	}
 
-	private static Activity launch() throws Exception {
-		return Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-	}
-
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(LtCommon.MY_NAME, Activity.MODE_PRIVATE);
 	}
@@ -80,7 +72,7 @@ public class LtActivityTest {
 
 	/** 2160x1080、左右120pxの黒帯のスクリーンショットで初期設定する */
 	private Activity setupPhone() throws Exception {
-		Activity act = launch();
+		Activity act = Phone.launch();
 		Phone.pick(act, R.id.btnIni, png(shots, "Ini.png", 2160, 1080, 120, 0, 120, 0));
 		return act;
 	}
@@ -96,7 +88,7 @@ public class LtActivityTest {
 
 	@Test
 	public void startScreenDisablesTrimBeforeSetup() throws Exception {
-		Activity act = launch();
+		Activity act = Phone.launch();
 		assertTrue(act.findViewById(R.id.btnIni).isEnabled());
 		assertFalse(act.findViewById(R.id.btnTrim).isEnabled());
 		assertFalse(((CheckBox) act.findViewById(R.id.chkTablet)).isChecked());
@@ -104,7 +96,7 @@ public class LtActivityTest {
 
 	@Test
 	public void backKeyClosesApp() throws Exception {
-		Activity act = launch();
+		Activity act = Phone.launch();
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(act.isFinishing());
 	}
@@ -124,13 +116,13 @@ public class LtActivityTest {
 
 	@Test
 	public void tabletSetupTakesBottomFromWidth() throws Exception {
-		Activity act = launch();
+		Activity act = Phone.launch();
 		act.findViewById(R.id.chkTablet).performClick();
 		Phone.pick(act, R.id.btnIni, png(shots, "Tab.png", 2048, 1536, 0, 0, 0, 0));
 		assertEquals(384, prefs().getInt("BOTTOM", -1));
 		assertEquals(0, prefs().getInt("RIGHT", -1));
 		//次の起動でもタブレットの選択が残る
-		Activity next = launch();
+		Activity next = Phone.launch();
 		assertTrue(((CheckBox) next.findViewById(R.id.chkTablet)).isChecked());
 		assertTrue(next.findViewById(R.id.btnTrim).isEnabled());
 	}
