@@ -2,12 +2,18 @@ package com.brinetra.yakou.losttrimer;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,11 +31,15 @@ public class MediaStoreStub extends ContentProvider {
 	private static final List<File> FILES = new ArrayList<File>();
 
 	/**
-	 * 両方の権限にプロバイダを登録する
+	 * 両方の権限にプロバイダを登録し、端末と同じくピッカーの権限をドキュメントプロバイダとして公開する
 	 */
 	public static void install() {
 		Robolectric.setupContentProvider(MediaStoreStub.class, "media");
 		Robolectric.setupContentProvider(MediaStoreStub.class, "com.android.providers.media.documents");
+		ResolveInfo info = new ResolveInfo();
+		info.providerInfo = new ProviderInfo();
+		info.providerInfo.authority = "com.android.providers.media.documents";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
 	}
 
 	/**
@@ -81,7 +91,8 @@ public class MediaStoreStub extends ContentProvider {
 		try {
 			file = find(uri, selection, selectionArgs);
 		} catch (FileNotFoundException e) {
-			return null;
+			//該当する行が無い
+			return new MatrixCursor(projection);
 		}
 		//聞かれた列だけを答える
 		Object[] row = new Object[projection.length];

@@ -89,6 +89,11 @@ public class Phone {
 	 * @param png 選ぶファイル
 	 */
 	static void pick(Activity act, int id, String png) {
+		//無効なボタンは端末と同じく押せない
+		if (!act.findViewById(id).isEnabled()) {
+			System.out.println("<" + ((TextView) act.findViewById(id)).getText() + "> は無効です");
+			return;
+		}
 		act.findViewById(id).performClick();
 		ShadowActivity shadow = shadowOf(act);
 		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();

@@ -109,6 +109,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			showDialog("画像を読み込めませんでした");
 		}
 	}
 
@@ -125,6 +126,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 				mapOrg = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 			}catch(Exception e){
 				e.printStackTrace();
+				showDialog("画像を読み込めませんでした");
 			}
 
 			if(mapOrg != null){
@@ -149,13 +151,17 @@ public class LtActivity extends Activity implements View.OnClickListener{
 					//保存先
 					String fileSave = LtCommon.getSaveName(ltAnalyze.getSaveDir() + LtCommon.FILE_PATH_SEPARATOR + fileOrg);
 					Bitmap mapCut = LtCommon.cutPicture(mapOrg, ltAnalyze);
-					LtCommon.savePicture(mapCut, fileSave);
+					boolean saved = LtCommon.savePicture(mapCut, fileSave);
 
 					mapCut.recycle();
 
-					setTrimToGallery(fileSave);
+					if(saved){
+						setTrimToGallery(fileSave);
 
-					showDialog(fileSave + "\nを作成しました");
+						showDialog(fileSave + "\nを作成しました");
+					}else{
+						showDialog(fileSave + "\nを保存できませんでした");
+					}
 
 				}else{
 					//スクショディレクトリ以外は対象外
@@ -217,6 +223,10 @@ public class LtActivity extends Activity implements View.OnClickListener{
 				// A real file path is needed because setup decodes the image from a path and keeps
 				// its parent directory.
 				String filePath = getFilePathFromUri(data.getData());
+				if(filePath == null){
+					showDialog("画像を読み込めませんでした");
+					return;
+				}
 				//保存先
 				String savePath = LtCommon.getSaveName(filePath);
 
@@ -224,7 +234,10 @@ public class LtActivity extends Activity implements View.OnClickListener{
 					//初期化処理
 
 					//初期化処理を実行
-					ltAnalyze.exec(filePath,chkTablet.isChecked());
+					if(!ltAnalyze.exec(filePath,chkTablet.isChecked())){
+						showDialog("画像を読み込めませんでした");
+						return;
+					}
 					btnTrim.setEnabled(true);
 
 					showDialog("初期設定が終了しました");
@@ -242,13 +255,22 @@ public class LtActivity extends Activity implements View.OnClickListener{
 					}catch(Exception e){
 						e.printStackTrace();
 					}
+					if(mapTrim == null){
+						showDialog("画像を読み込めませんでした");
+						return;
+					}
 					//カット
 					Bitmap mapCut = LtCommon.cutPicture(mapTrim,ltAnalyze);
 					//保存
-					LtCommon.savePicture(mapCut, savePath);
+					boolean saved = LtCommon.savePicture(mapCut, savePath);
 
 					mapCut.recycle();
 					mapTrim.recycle();
+
+					if(!saved){
+						showDialog(savePath + "\nを保存できませんでした");
+						return;
+					}
 
 					// The media scanner is asked to index the new file so it shows up in the
 					// gallery.
@@ -307,13 +329,14 @@ public class LtActivity extends Activity implements View.OnClickListener{
 
 		String path;
 
-		// Before API 19 the picker URI is queried directly for its DATA column.
-		if(android.os.Build.VERSION.SDK_INT < 19){
-			//Android4.3以下
+		// Before API 19, or when the URI is not a document whose id has the "type:ID" form (e.g. a
+		// plain media URI), the picker URI is queried directly for its DATA column.
+		if(android.os.Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(this, uri)
+				|| !DocumentsContract.getDocumentId(uri).contains(":")){
+			//Android4.3以下、またはメディアのドキュメント以外
             String[] col = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(uri,col,null,null,null);
-            cursor.moveToFirst();
-            path = cursor.getString(0); // ここでフルパスのファイル名
+            path = cursor.moveToFirst() ? cursor.getString(0) : null; // ここでフルパスのファイル名(行が無ければnull)
             cursor.close();
         }else{
         	//Android4.4以上
@@ -322,8 +345,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
         	String[] colData = new String[] {wholeID.split(":")[1]};
         	String[] columns = {MediaStore.Images.Media.DATA};
         	Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,columns,colName,colData,null);
-        	cursor.moveToFirst();
-        	path = cursor.getString(0);
+        	path = cursor.moveToFirst() ? cursor.getString(0) : null;
         	cursor.close();
         }
 

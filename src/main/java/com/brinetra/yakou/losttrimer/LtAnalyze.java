@@ -70,9 +70,15 @@ public class LtAnalyze {
 	 * 画像を解析する
 	 * @param filePath ファイルパス
 	 * @param realTablet タブレットかどうか
+	 * @return 画像を読み込めたらtrue(読み込めない場合は設定を変えない)
 	 */
-	public void exec(String filePath,boolean realTablet){
+	public boolean exec(String filePath,boolean realTablet){
 		Log.i(TAG, "Analyze start!!");
+		//解析用画像を取得
+		Bitmap mapIni = BitmapFactory.decodeFile(filePath);
+		if(mapIni == null){
+			return false;
+		}
 		// The margins are reset before measuring because the scans below count upward from the
 		// current value.
 		initial = true;
@@ -81,9 +87,6 @@ public class LtAnalyze {
 		marginBottom = 0;
 		marginLeft = 0;
 		marginRight = 0;
-
-		//解析用画像を取得
-		Bitmap mapIni = BitmapFactory.decodeFile(filePath);
 
 		//ファイルの保存ディレクトリを取得
 		File file = new File(filePath);
@@ -180,6 +183,7 @@ public class LtAnalyze {
 		editor.putInt(KEY_LEFT, marginLeft);
 		editor.putInt(KEY_RIGHT, marginRight);
 		editor.commit();
+		return true;
 	}
 
 

@@ -33,23 +33,26 @@ public class LtCommon {
 	 */
 	public static String getSaveName(String fileOrg){
 		// The ".png" ending is matched in any case, e.g. "Shot.PNG" becomes "Shot_trim.png". A
-		// name without that ending is returned unchanged.
-		return fileOrg.replaceAll("\\.[pP][nN][gG]$", FILE_PREFIX);
+		// name without that ending gets the suffix added ("Shot.jpg_trim.png"), so the original is
+		// never overwritten.
+		return fileOrg.replaceFirst("(\\.[pP][nN][gG])?$", FILE_PREFIX);
 	}
 
 	/**
 	 * ファイルに保存
 	 * @param bmpCut 画像
 	 * @param savePath 保存ファイルパス
+	 * @return 保存できたらtrue
 	 */
-	public static void savePicture(Bitmap bmpCut,String savePath){
+	public static boolean savePicture(Bitmap bmpCut,String savePath){
 		//保存
 		FileOutputStream fos = null;
+		boolean saved = false;
 
 		try {
 			fos = new FileOutputStream(savePath);
 			// PNG is lossless, so the quality argument 0 has no effect.
-			bmpCut.compress(Bitmap.CompressFormat.PNG, 0, fos);
+			saved = bmpCut.compress(Bitmap.CompressFormat.PNG, 0, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}finally{
@@ -62,6 +65,7 @@ public class LtCommon {
 				}
 			}
 		}
+		return saved;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -115,6 +117,33 @@ public class LtActivityTest {
 	}
 
 	@Test
+	public void setupAcceptsPlainMediaUriFromPicker() throws Exception {
+		Activity act = Phone.launch();
+		act.findViewById(R.id.btnIni).performClick();
+		ShadowActivity shadow = shadowOf(act);
+		File shot = new File(png(shots, "Media.png", 2160, 1080, 120, 0, 120, 0));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(MediaStoreStub.mediaUri(MediaStoreStub.add(shot))));
+		assertEquals("初期設定が終了しました", lastMessage());
+		assertEquals(120, prefs().getInt("RIGHT", -1));
+	}
+
+	@Test
+	public void unreadablePickIsReportedAndKeepsState() throws Exception {
+		File broken = tmp.newFile("Broken.png");
+		Activity act = Phone.launch();
+		Phone.pick(act, R.id.btnIni, broken.getPath());
+		assertEquals("画像を読み込めませんでした", lastMessage());
+		assertFalse(prefs().getBoolean("INI", false));
+		assertFalse(act.findViewById(R.id.btnTrim).isEnabled());
+
+		act = setupPhone();
+		Phone.pick(act, R.id.btnTrim, broken.getPath());
+		assertEquals("画像を読み込めませんでした", lastMessage());
+		assertFalse(new File(tmp.getRoot(), "Broken_trim.png").exists());
+	}
+
+	@Test
 	public void tabletSetupTakesBottomFromWidth() throws Exception {
 		Activity act = Phone.launch();
 		act.findViewById(R.id.chkTablet).performClick();
@@ -140,7 +169,8 @@ public class LtActivityTest {
 	@Test
 	public void saveNameReplacesPngInAnyCase() {
 		assertEquals("/a/Shot_trim.png", LtCommon.getSaveName("/a/Shot.PNG"));
-		assertEquals("/a/Shot.jpg", LtCommon.getSaveName("/a/Shot.jpg"));
+		//元のファイルを上書きしない
+		assertEquals("/a/Shot.jpg_trim.png", LtCommon.getSaveName("/a/Shot.jpg"));
 	}
 
 	@Test
@@ -158,6 +188,20 @@ public class LtActivityTest {
 		setupPhone();
 		Phone.start(Phone.share(png(shots, "One.png", 2160, 1080, 120, 0, 120, 0)));
 		assertCut(new File(shots, "One_trim.png").getPath());
+	}
+
+	@Test
+	public void shareReportsFailedSave() throws Exception {
+		//初期設定したフォルダが消え、同じ名前の別のフォルダにスクリーンショットがある
+		File old = tmp.newFolder("old", "Screenshots");
+		Activity act = Phone.launch();
+		Phone.pick(act, R.id.btnIni, png(old, "Ini.png", 2160, 1080, 120, 0, 120, 0));
+		new File(old, "Ini.png").delete();
+		old.delete();
+		Phone.start(Phone.share(png(shots, "New.png", 2160, 1080, 120, 0, 120, 0)));
+		String saved = new File(old, "New_trim.png").getPath();
+		assertEquals(saved + "\nを保存できませんでした", lastMessage());
+		assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(saved));
 	}
 
 	@Test
