@@ -90,11 +90,12 @@ public class Phone {
 	 */
 	static void pick(Activity act, int id, String png) {
 		//無効なボタンは端末と同じく押せない
-		if (!act.findViewById(id).isEnabled()) {
-			System.out.println("<" + ((TextView) act.findViewById(id)).getText() + "> は無効です");
+		TextView button = act.findViewById(id);
+		if (!button.isEnabled()) {
+			System.out.println("<" + button.getText() + "> は無効です");
 			return;
 		}
-		act.findViewById(id).performClick();
+		button.performClick();
 		ShadowActivity shadow = shadowOf(act);
 		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
 		Uri uri = MediaStoreStub.documentUri(MediaStoreStub.add(new File(png)));
