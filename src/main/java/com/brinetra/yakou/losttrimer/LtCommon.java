@@ -17,7 +17,7 @@ public class LtCommon {
 	public static final String FILE_PATH_SEPARATOR = "/";
 
 	//保存ファイル名の末尾
-	public static final String FILE_PREFIX = "_trim.png";
+	public static final String FILE_SUFFIX = "_trim.png";
 
 	/**
 	 * コンストラクタ
@@ -35,7 +35,7 @@ public class LtCommon {
 		// The ".png" ending is matched in any case, e.g. "Shot.PNG" becomes "Shot_trim.png". A
 		// name without that ending gets the suffix added ("Shot.jpg_trim.png"), so the original is
 		// never overwritten.
-		return fileOrg.replaceFirst("(\\.[pP][nN][gG])?$", FILE_PREFIX);
+		return fileOrg.replaceFirst("(\\.[pP][nN][gG])?$", FILE_SUFFIX);
 	}
 
 	/**
