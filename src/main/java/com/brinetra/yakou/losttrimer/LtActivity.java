@@ -60,13 +60,13 @@ public class LtActivity extends Activity implements View.OnClickListener{
 		ltAnalyze = new LtAnalyze(getApplicationContext());
 
 		//ボタン等のイベント設定
-		btnIni = (Button)findViewById(R.id.btnIni);
+		btnIni = findViewById(R.id.btnIni);
 		btnIni.setOnClickListener(this);
 
-		btnTrim = (Button)findViewById(R.id.btnTrim);
+		btnTrim = findViewById(R.id.btnTrim);
 		btnTrim.setOnClickListener(this);
 
-		chkTablet = (CheckBox)findViewById(R.id.chkTablet);
+		chkTablet = findViewById(R.id.chkTablet);
 
 		//初期化済みでない場合は、トリミングボタンは無効とする
 		btnTrim.setEnabled(ltAnalyze.isInitial());
@@ -89,7 +89,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 				}else{
 					//1枚だけ送られてくる
 					if(type.equals("image/png")){
-						Uri uri = (Uri)getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+						Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 						handleImage(uri);
 					}
 				}
