@@ -82,7 +82,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 			// Share intents are handled only after setup, because trimming needs the stored
 			// margins. A single share is handled only as image/png, while a multiple share takes
 			// any image/ type.
-			if ("android.intent.action.SEND".equals(action) && type != null) {
+			if (Intent.ACTION_SEND.equals(action) && type != null) {
 				//画像を受け取った場合・・・画像をトリミングする
 				if(!ltAnalyze.isInitial()){
 					showDialog("初期設定が行われていません");
@@ -93,7 +93,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 						handleImage(uri);
 					}
 				}
-			}else if("android.intent.action.SEND_MULTIPLE".equals(action) && type != null){
+			}else if(Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null){
 
 				//初期化チェック
 				if(!ltAnalyze.isInitial()){
@@ -331,7 +331,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 
 		// Before API 19, or when the URI is not a document whose id has the "type:ID" form (e.g. a
 		// plain media URI), the picker URI is queried directly for its DATA column.
-		if(android.os.Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(this, uri)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(this, uri)
 				|| !DocumentsContract.getDocumentId(uri).contains(":")){
 			//Android4.3以下、またはメディアのドキュメント以外
             String[] col = { MediaStore.Images.Media.DATA };
