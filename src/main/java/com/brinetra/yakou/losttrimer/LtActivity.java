@@ -74,9 +74,9 @@ public class LtActivity extends Activity implements View.OnClickListener{
 		chkTablet.setChecked(ltAnalyze.isTablet());
 
 		//インテントを受信
-		Intent mInt = getIntent();
-		String action = mInt.getAction();
-		String type = mInt.getType();
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		String type = intent.getType();
 
 		try{
 			// Share intents are handled only after setup, because trimming needs the stored
@@ -100,7 +100,7 @@ public class LtActivity extends Activity implements View.OnClickListener{
 					showDialog("初期設定が行われていません");
 				}else{
 					if(type.startsWith("image/")){
-						ArrayList<Uri> uriList = mInt.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+						ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 						for(Uri uri : uriList){
 							handleImage(uri);
 						}
