@@ -165,7 +165,6 @@ public class LtAnalyze {
 			// marginBottom becomes 384. marginRight stays at 0 from the reset.
 			int heightSS = Math.round(widthSS / 16F * 9);
 			marginBottom = heightFull - (marginTop + heightSS);
-			int heightRest = heightFull - (marginTop + marginBottom);
 		}
 
 		//画像を解放
