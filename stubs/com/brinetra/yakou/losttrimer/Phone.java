@@ -89,6 +89,16 @@ public class Phone {
 	 * @param png 選ぶファイル
 	 */
 	static void pick(Activity act, int id, String png) {
+		pick(act, id, MediaStoreStub.documentUri(MediaStoreStub.add(new File(png))));
+	}
+
+	/**
+	 * ボタンを押し、ピッカーにURIを答えさせる
+	 * @param act アクティビティ
+	 * @param id ボタンのID
+	 * @param uri ピッカーの答え
+	 */
+	static void pick(Activity act, int id, Uri uri) {
 		//無効なボタンは端末と同じく押せない
 		TextView button = act.findViewById(id);
 		if (!button.isEnabled()) {
@@ -98,7 +108,6 @@ public class Phone {
 		button.performClick();
 		ShadowActivity shadow = shadowOf(act);
 		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-		Uri uri = MediaStoreStub.documentUri(MediaStoreStub.add(new File(png)));
 		shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -64,6 +62,11 @@ public class LtActivityTest {
 		return file.getPath();
 	}
 
+	/** 2160x1080、左右120pxの黒帯のスクリーンショットを作る */
+	private static String screenshot(File dir, String name) throws Exception {
+		return png(dir, name, 2160, 1080, 120, 0, 120, 0);
+	}
+
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(LtCommon.MY_NAME, Activity.MODE_PRIVATE);
 	}
@@ -72,10 +75,10 @@ public class LtActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** 2160x1080、左右120pxの黒帯のスクリーンショットで初期設定する */
+	/** 黒帯のスクリーンショットで初期設定する */
 	private Activity setupPhone() throws Exception {
 		Activity act = Phone.launch();
-		Phone.pick(act, R.id.btnIni, png(shots, "Ini.png", 2160, 1080, 120, 0, 120, 0));
+		Phone.pick(act, R.id.btnIni, screenshot(shots, "Ini.png"));
 		return act;
 	}
 
@@ -118,12 +121,8 @@ public class LtActivityTest {
 
 	@Test
 	public void setupAcceptsPlainMediaUriFromPicker() throws Exception {
-		Activity act = Phone.launch();
-		act.findViewById(R.id.btnIni).performClick();
-		ShadowActivity shadow = shadowOf(act);
-		File shot = new File(png(shots, "Media.png", 2160, 1080, 120, 0, 120, 0));
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(MediaStoreStub.mediaUri(MediaStoreStub.add(shot))));
+		File shot = new File(screenshot(shots, "Media.png"));
+		Phone.pick(Phone.launch(), R.id.btnIni, MediaStoreStub.mediaUri(MediaStoreStub.add(shot)));
 		assertEquals("初期設定が終了しました", lastMessage());
 		assertEquals(120, prefs().getInt("RIGHT", -1));
 	}
@@ -176,7 +175,7 @@ public class LtActivityTest {
 	@Test
 	public void trimButtonSavesCutBesideSource() throws Exception {
 		Activity act = setupPhone();
-		Phone.pick(act, R.id.btnTrim, png(shots, "Shot.png", 2160, 1080, 120, 0, 120, 0));
+		Phone.pick(act, R.id.btnTrim, screenshot(shots, "Shot.png"));
 		String saved = new File(shots, "Shot_trim.png").getPath();
 		assertCut(saved);
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved));
@@ -186,7 +185,7 @@ public class LtActivityTest {
 	@Test
 	public void shareOneCutsIt() throws Exception {
 		setupPhone();
-		Phone.start(Phone.share(png(shots, "One.png", 2160, 1080, 120, 0, 120, 0)));
+		Phone.start(Phone.share(screenshot(shots, "One.png")));
 		assertCut(new File(shots, "One_trim.png").getPath());
 	}
 
@@ -195,10 +194,10 @@ public class LtActivityTest {
 		//初期設定したフォルダが消え、同じ名前の別のフォルダにスクリーンショットがある
 		File old = tmp.newFolder("old", "Screenshots");
 		Activity act = Phone.launch();
-		Phone.pick(act, R.id.btnIni, png(old, "Ini.png", 2160, 1080, 120, 0, 120, 0));
+		Phone.pick(act, R.id.btnIni, screenshot(old, "Ini.png"));
 		new File(old, "Ini.png").delete();
 		old.delete();
-		Phone.start(Phone.share(png(shots, "New.png", 2160, 1080, 120, 0, 120, 0)));
+		Phone.start(Phone.share(screenshot(shots, "New.png")));
 		String saved = new File(old, "New_trim.png").getPath();
 		assertEquals(saved + "\nを保存できませんでした", lastMessage());
 		assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(saved));
@@ -207,19 +206,19 @@ public class LtActivityTest {
 	@Test
 	public void shareSeveralCutsEach() throws Exception {
 		setupPhone();
-		Phone.start(Phone.share(png(shots, "A.png", 2160, 1080, 120, 0, 120, 0), png(shots, "B.png", 2160, 1080, 120, 0, 120, 0)));
+		Phone.start(Phone.share(screenshot(shots, "A.png"), screenshot(shots, "B.png")));
 		assertCut(new File(shots, "A_trim.png").getPath());
 		assertCut(new File(shots, "B_trim.png").getPath());
 	}
 
 	@Test
 	public void shareIsRefusedBeforeSetupOrOutsideSetupFolder() throws Exception {
-		String shot = png(shots, "Early.png", 2160, 1080, 120, 0, 120, 0);
+		String shot = screenshot(shots, "Early.png");
 		Phone.start(Phone.share(shot));
 		assertEquals("初期設定が行われていません", lastMessage());
 
 		setupPhone();
-		String photo = png(tmp.newFolder("Camera"), "Photo.png", 2160, 1080, 120, 0, 120, 0);
+		String photo = screenshot(tmp.newFolder("Camera"), "Photo.png");
 		Phone.start(Phone.share(photo));
 		assertEquals("スクリーンショット以外には未対応です", lastMessage());
 		assertFalse(new File(shots, "Early_trim.png").exists());
